@@ -1,6 +1,6 @@
 package fr.obrolor.pixelprinter;
 
-import fr.obrolor.pixelprinter.internal.gson.Gson;
+import com.google.gson.Gson;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API (no Minecraft server can be had here): only what the plug-in calls.
+package org.bukkit;
+
+public interface Chunk {
+    World getWorld();
+    int getX();
+    int getZ();
+    boolean isLoaded();
+    boolean load();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server API (no Minecraft server can be had here): only what the plug-in calls.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+    public String getName() { return name; }
+}

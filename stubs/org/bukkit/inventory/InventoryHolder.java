@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API (no Minecraft server can be had here): only what the plug-in calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
