@@ -1,6 +1,8 @@
 // Stand-in for a Minecraft server's entities (no Minecraft server can be had here): item frames and the one player.
 package org.bukkit.standin;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
@@ -46,11 +48,13 @@ class StandInEntity implements org.bukkit.entity.Entity {
         private final String name;
         private final StandInInventory inventory = new StandInInventory(36);
         private boolean op = true;
+        /** Permissions set apart from op; the plug-in's permissions otherwise default to op. */
+        final Map<String, Boolean> permissions = new HashMap<>();
         GameMode mode = GameMode.SURVIVAL;
         StandInPlayer(String name, Location location) { super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), location); this.name = name; }
         public String getName() { return name; }
         public void sendMessage(String message) { System.out.println("[" + name + " <- chat] " + message); }
-        public boolean hasPermission(String permission) { return op; }
+        public boolean hasPermission(String permission) { return permissions.getOrDefault(permission, op); }
         public boolean isOp() { return op; }
         public void setOp(boolean op) { this.op = op; }
         public boolean isOnline() { return valid; }

@@ -173,6 +173,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     public Player getPlayer(UUID id) { return player.isOnline() && player.getUniqueId().equals(id) ? player : null; }
     public Player getPlayer() { return player; }
+    public JavaPlugin getPlugin() { return plugin; }
+    /** Gives the player a permission apart from op, or with null takes it back. */
+    public void setPermission(String permission, Boolean value) { if (value == null) player.permissions.remove(permission); else player.permissions.put(permission, value); }
     public PluginManager getPluginManager() { return this; }
     public BukkitScheduler getScheduler() { return this; }
     public List<World> getWorlds() { return Collections.<World>singletonList(world); }

@@ -246,7 +246,10 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                     return true;
                 }
                 case "undo": {
-                    JobManager.Record r = jobs.undo(owner, args.length > 1 ? number(args[1], "/pp undo [numéro]") : null, admin);
+                    Integer id = args.length > 1 ? number(args[1], "/pp undo [numéro]") : null;
+                    // Without a number and with an empty history, the sender's newest running job is undone.
+                    if (id == null && jobs.history(owner).isEmpty()) for (JobManager.Record r : jobs.active()) if (Objects.equals(owner, r.owner)) id = r.id;
+                    JobManager.Record r = jobs.undo(owner, id, admin);
                     message(sender, "Annulation du travail #" + r.id + " lancée.");
                     return true;
                 }

@@ -1,0 +1,125 @@
+package fr.obrolor.pixelprinter;
+
+import static fr.obrolor.pixelprinter.TestServer.fill;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.event.world.ChunkUnloadEvent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CommandTest {
+    @TempDir
+    File folder;
+
+    @Test
+    void createBuildsThePngAtThePlayerAndUndoPutsTheWorldBack() throws Exception {
+        try (TestServer s = new TestServer(folder)) {
+            BufferedImage image = fill(4, 4, 0xFF2040C0);
+            for (int x = 0; x < 4; x++) image.setRGB(x, 0, 0xFFFFFFFF);
+            image.setRGB(0, 3, 0x00000000);
+            s.image("photo.png", image);
+            UUID id = s.player.getUniqueId();
+            s.type("/pp create South photo.png 4 true");
+            s.await("build", () -> !s.plugin.jobs().history(id).isEmpty());
+            assertTrue(s.output().contains("Travail #1 terminé (15 blocs)"));
+            // Row 0 is the top: the player stands at 0,64,0 and the wall runs east.
+            for (int x = 0; x < 4; x++) for (int row = 0; row < 4; row++)
+                assertEquals(x == 0 && row == 3 ? Material.AIR : s.plugin.palette().nearest(image.getRGB(x, row)).material, s.type(x, 67 - row, 0));
+            s.type("/pp undo");
+            s.await("undo", () -> s.plugin.jobs().active().isEmpty() && s.plugin.jobs().history(id).isEmpty());
+            for (int x = 0; x < 4; x++) for (int y = 64; y < 68; y++) assertEquals(Material.AIR, s.type(x, y, 0));
+            s.type("/pp undo 99");
+            assertTrue(s.output().contains("Aucun travail à annuler."));
+        }
+    }
+
+    @Test
+    void aGifKeepsSwitchingItsBlocksUntilStopped() throws Exception {
+        try (TestServer s = new TestServer(folder)) {
+            TestServer.write(new File(s.plugin.getDataFolder(), "images/anim.gif"), TestServer.gif(new int[] {10, 10}, new int[][] {{0, 0}, {0, 0}},
+                    new String[] {"none", "none"}, fill(2, 2, 0xFFFF0000), fill(2, 2, 0xFF0000FF)));
+            Material red = s.plugin.palette().nearest(0xFF0000).material, blue = s.plugin.palette().nearest(0x0000FF).material;
+            s.type("/pp create South anim.gif 2");
+            for (Material m : new Material[] {red, blue, red, blue}) s.await("frame " + m, () -> s.world.getBlockAt(1, 65, 0).getType() == m);
+            s.type("/pp stop 1");
+            Material stopped = s.type(1, 65, 0);
+            Thread.sleep(500);
+            assertEquals(stopped, s.type(1, 65, 0));
+            assertTrue(s.plugin.jobs().active().isEmpty());
+            s.type("/pp undo");
+            s.await("undo", () -> s.world.getBlockAt(1, 65, 0).getType() == Material.AIR);
+        }
+    }
+
+    @Test
+    void refusalsStartNothingAndJobsAnswerToTheirOwnerOrAnAdmin() throws Exception {
+        try (TestServer s = new TestServer(folder)) {
+            s.image("photo.png", fill(4, 4, 0xFF00FF00));
+            s.type("pp create South photo.png 4");
+            s.type("/pp create Sideways photo.png 4");
+            s.type("/pp create South nothing.png 4");
+            s.type("/pp create South ../config.yml 4");
+            s.type("/pp create South photo.png abc");
+            s.type("/pp create South photo.png 300");
+            s.server.setPermission("pixelprinter.create", false);
+            s.type("/pp create South photo.png 4");
+            s.server.setPermission("pixelprinter.create", null);
+            String out = s.awaitOutput("Image trop grande");
+            for (String refusal : new String[] {"Commande réservée aux joueurs.", "Direction inconnue: Sideways", "Image introuvable dans images/: nothing.png",
+                    "Image introuvable dans images/: ../config.yml", "Nombre invalide: abc. /pp create", "Vous n'avez pas la permission."})
+                assertTrue(out.contains(refusal), refusal);
+            assertTrue(s.call(() -> s.plugin.jobs().active().isEmpty() && s.plugin.jobs().history(s.player.getUniqueId()).isEmpty()));
+
+            // Another player's job, who is offline, so it waits.
+            Location origin = new Location(s.world, 1000, 64, 1000);
+            BuildPlan one = new BuildPlan(new int[][] {{0, 0, 0}}, Collections.singletonList(new Palette.Swatch[] {s.plugin.palette().nearest(0)}), new int[] {1});
+            JobManager.Record other = s.call(() -> s.plugin.jobs().submit(UUID.randomUUID(), "other", origin, one));
+            s.server.setPermission("pixelprinter.admin", false);
+            s.type("/pp stop " + other.id);
+            s.type("/pp undo " + other.id);
+            assertTrue(s.output().contains("Ce travail appartient à un autre joueur."));
+            assertFalse(other.done);
+            s.server.setPermission("pixelprinter.admin", null);
+            s.type("/pp stop " + other.id);
+            assertTrue(other.done);
+
+            // The player's own paused job goes on after resume, then clearundo empties the history.
+            JobManager.Record own = s.call(() -> { JobManager.Record r = s.plugin.jobs().submit(s.player.getUniqueId(), "own", origin, one); r.paused = true; return r; });
+            Thread.sleep(200);
+            assertFalse(own.done);
+            s.type("/pp resume " + own.id);
+            s.await("resumed", () -> own.done);
+            s.type("/pp clearundo");
+            s.type("/pp undo");
+            assertTrue(s.output().endsWith("Aucun travail à annuler.\n"));
+        }
+    }
+
+    @Test
+    void theUnloadListenerKeepsTheChunksThatAJobHolds() throws Exception {
+        try (TestServer s = new TestServer(folder)) {
+            Palette.Swatch[] red = {s.plugin.palette().nearest(0xFF0000)}, blue = {s.plugin.palette().nearest(0xFF)};
+            JobManager.Record gif = s.call(() -> s.plugin.jobs().submit(null, "gif", new Location(s.world, 1000, 64, 1000),
+                    new BuildPlan(new int[][] {{0, 0, 0}}, java.util.Arrays.asList(red, blue), new int[] {1, 1})));
+            s.await("pinned", () -> !gif.chunks.isEmpty());
+            assertTrue(s.call(() -> unloadCancelled(s, 62, 62)));
+            assertFalse(s.call(() -> unloadCancelled(s, 0, 0)));
+        }
+    }
+
+    private static boolean unloadCancelled(TestServer s, int x, int z) {
+        ChunkUnloadEvent event = new ChunkUnloadEvent(s.world.getChunkAt(x, z));
+        Bukkit.getPluginManager().callEvent(event);
+        return event.isCancelled();
+    }
+}
