@@ -147,13 +147,26 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return task.get();
     }
 
-    /** A console line: one that starts with / is typed by the player, stop stops the server. */
+    /** A console line: one that starts with / is typed by the player, stop stops the server, tp moves the player. */
     public void console(String line) {
         line = line.trim();
         if (line.isEmpty()) return;
         if (line.startsWith("/")) player.performCommand(line.substring(1));
         else if (line.equals("stop")) stopping = true;
+        else if (line.startsWith("look")) look(line.split("\\s+"));
+        else if (line.matches("tp -?\\d+ -?\\d+ -?\\d+")) { String[] a = line.split(" "); player.teleport(new Location(world, Integer.parseInt(a[1]) + .5, Integer.parseInt(a[2]), Integer.parseInt(a[3]) + .5)); }
         else dispatch(console, line);
+    }
+
+    /** What the player would see: look <x> <y> <z> (a block), look entities, look inventory, look map <id> <x> <y> (a pixel). */
+    private void look(String[] a) {
+        if (a.length == 4) System.out.println(world.getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])).getType());
+        else if (a.length == 2 && a[1].equals("entities")) for (org.bukkit.entity.Entity e : world.getEntities())
+            System.out.println(e instanceof Player ? "player " + e.getLocation() : "item frame " + e.getLocation() + " facing " + ((StandInEntity.Frame) e).getFacing() + " holding " + ((StandInEntity.Frame) e).getItem().serialize());
+        else if (a.length == 2 && a[1].equals("inventory")) for (org.bukkit.inventory.ItemStack i : player.getInventory().getContents()) { if (i != null) System.out.println(i.serialize()); }
+        else if (a.length == 5 && a[1].equals("map") && maps.containsKey(Integer.parseInt(a[2])))
+            System.out.printf("#%08X%n", maps.get(Integer.parseInt(a[2])).getPixelColor(Integer.parseInt(a[3]), Integer.parseInt(a[4])).getRGB());
+        else System.out.println("look <x> <y> <z> | look entities | look inventory | look map <id> <x> <y>");
     }
 
     boolean dispatch(CommandSender sender, String line) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -247,8 +248,10 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                 }
                 case "undo": {
                     Integer id = args.length > 1 ? number(args[1], "/pp undo [numéro]") : null;
-                    // Without a number and with an empty history, the sender's newest running job is undone.
-                    if (id == null && jobs.history(owner).isEmpty()) for (JobManager.Record r : jobs.active()) if (Objects.equals(owner, r.owner)) id = r.id;
+                    // Without a number, the sender's newest job is undone, finished or still running (a GIF).
+                    List<Integer> ids = new ArrayList<>(jobs.history(owner));
+                    for (JobManager.Record r : jobs.active()) if (Objects.equals(owner, r.owner)) ids.add(r.id);
+                    if (id == null && !ids.isEmpty()) id = Collections.max(ids);
                     JobManager.Record r = jobs.undo(owner, id, admin);
                     message(sender, "Annulation du travail #" + r.id + " lancée.");
                     return true;
