@@ -13,7 +13,6 @@ public final class Bukkit {
     private static Server server;
     private Bukkit() {}
     public static void setServer(Server s) { server = s; }
-    public static Server getServer() { return server; }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }

@@ -5,6 +5,5 @@ public interface Chunk {
     World getWorld();
     int getX();
     int getZ();
-    boolean isLoaded();
     boolean load();
 }

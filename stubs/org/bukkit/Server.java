@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapView;
@@ -18,5 +17,4 @@ public interface Server {
     MapView createMap(World world);
     MapView getMap(int id);
     String getBukkitVersion();
-    Logger getLogger();
 }

@@ -5,6 +5,5 @@ public interface CommandSender {
     String getName();
     void sendMessage(String message);
     boolean hasPermission(String permission);
-    boolean isOp();
     void setOp(boolean op);
 }

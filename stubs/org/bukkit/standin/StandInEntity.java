@@ -55,7 +55,6 @@ class StandInEntity implements org.bukkit.entity.Entity {
         public String getName() { return name; }
         public void sendMessage(String message) { System.out.println("[" + name + " <- chat] " + message); }
         public boolean hasPermission(String permission) { return permissions.getOrDefault(permission, op); }
-        public boolean isOp() { return op; }
         public void setOp(boolean op) { this.op = op; }
         public boolean isOnline() { return valid; }
         public PlayerInventory getInventory() { return inventory; }

@@ -62,7 +62,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         public String getName() { return "CONSOLE"; }
         public void sendMessage(String message) { System.out.println(message); }
         public boolean hasPermission(String permission) { return true; }
-        public boolean isOp() { return true; }
         public void setOp(boolean op) { }
     };
     private JavaPlugin plugin;
@@ -193,7 +192,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public BukkitScheduler getScheduler() { return this; }
     public List<World> getWorlds() { return Collections.<World>singletonList(world); }
     public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
-    public Logger getLogger() { return Logger.getLogger("Server"); }
+    private Logger getLogger() { return Logger.getLogger("Server"); }
     public MapView getMap(int id) { return maps.get(id); }
 
     /** A new map id, kept in map-ids.yml as a real server keeps them with its world. */
@@ -231,7 +230,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         volatile boolean cancelled;
         Task(Runnable runnable, long next, long period) { this.runnable = runnable; this.next = next; this.period = period; }
         public void cancel() { cancelled = true; }
-        public boolean isCancelled() { return cancelled; }
     }
     public BukkitTask runTask(Plugin owner, Runnable r) { return runTaskTimer(owner, r, 1, 0); }
     public BukkitTask runTaskTimer(Plugin owner, Runnable r, long delay, long period) {

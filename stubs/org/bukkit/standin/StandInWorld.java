@@ -79,7 +79,6 @@ public final class StandInWorld implements World {
         public World getWorld() { return StandInWorld.this; }
         public int getX() { return x; }
         public int getZ() { return z; }
-        public boolean isLoaded() { return loaded; }
         public boolean load() { return loaded = true; }
     }
 

@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -114,6 +119,21 @@ class CommandTest {
             s.await("pinned", () -> !gif.chunks.isEmpty());
             assertTrue(s.call(() -> unloadCancelled(s, 62, 62)));
             assertFalse(s.call(() -> unloadCancelled(s, 0, 0)));
+        }
+    }
+
+    @Test
+    void texturesAtStartReplaceTheBuiltInColours() throws Exception {
+        File textures = new File(folder, "plugins/PixelPrinterReforged/textures");
+        textures.mkdirs();
+        ImageIO.write(fill(4, 4, 0xFF112233), "png", new File(textures, "stone.png"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(textures, "pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("assets/minecraft/textures/block/oak_log_top.png"));
+            ImageIO.write(fill(4, 4, 0xFF445566), "png", zip);
+        }
+        try (TestServer s = new TestServer(folder)) {
+            assertEquals(Material.STONE, s.plugin.palette().nearest(0x112233).material);
+            assertEquals(Material.OAK_LOG, s.plugin.palette().nearest(0x445566).material);
         }
     }
 
