@@ -107,6 +107,14 @@ class CommandTest {
             s.type("/pp clearundo");
             s.type("/pp undo");
             assertTrue(s.output().endsWith("Aucun travail à annuler.\n"));
+
+            // The world starts at -64: a build from -60 fits, one from -66 does not.
+            s.type("tp 0 -66 0");
+            s.type("/pp create South photo.png 4");
+            s.awaitOutput("Construction hors des limites du monde.");
+            s.type("tp 0 -60 0");
+            s.type("/pp create South photo.png 4");
+            s.await("low build", () -> s.world.getBlockAt(0, -60, 0).getType() != Material.AIR);
         }
     }
 
