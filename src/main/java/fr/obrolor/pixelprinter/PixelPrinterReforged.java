@@ -117,10 +117,7 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                 if (world == null) throw new IOException("monde absent: " + m.get("world"));
                 Map<String, Object> descriptor = new LinkedHashMap<>();
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) m.get("descriptor")).entrySet()) descriptor.put(String.valueOf(e.getKey()), e.getValue());
-                BuildPlan plan = BuildPlan.image(images.decode(Files.readAllBytes(image(String.valueOf(m.get("source"))).toPath()),
-                        ((Number) descriptor.get("height")).intValue(), getConfig().getInt("max-blocks", 65536)),
-                        Direction.valueOf(String.valueOf(descriptor.get("direction"))), palette, Boolean.TRUE.equals(descriptor.get("transparent")),
-                        Boolean.TRUE.equals(descriptor.get("dither")), getConfig().getInt("alpha-threshold", 128));
+                BuildPlan plan = plan(image(String.valueOf(m.get("source"))), descriptor);
                 int x = ((Number) m.get("x")).intValue(), y = ((Number) m.get("y")).intValue(), z = ((Number) m.get("z")).intValue();
                 Map<Integer, Map<String, Object>> saved = new LinkedHashMap<>();
                 Map<Integer, BlockState> states = new LinkedHashMap<>();
@@ -148,6 +145,18 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
         File folder = new File(getDataFolder(), "images").getCanonicalFile(), file = new File(folder, name).getCanonicalFile();
         if (!folder.equals(file.getParentFile()) || !file.isFile()) throw new IOException("Image introuvable dans images/: " + name);
         return file;
+    }
+
+    /** The plan of an image built as its descriptor says: direction, height, transparent, dither. */
+    private BuildPlan plan(File file, Map<String, Object> descriptor) throws IOException {
+        return BuildPlan.image(images.decode(Files.readAllBytes(file.toPath()), ((Number) descriptor.get("height")).intValue(), getConfig().getInt("max-blocks", 65536)),
+                Direction.valueOf(String.valueOf(descriptor.get("direction"))), palette, Boolean.TRUE.equals(descriptor.get("transparent")),
+                Boolean.TRUE.equals(descriptor.get("dither")), getConfig().getInt("alpha-threshold", 128));
+    }
+
+    /** The map tiles of an image scaled to a height in maps. */
+    private List<MapService.Tile> tiles(File file, int height) throws IOException {
+        return maps.prepare(images.decode(Files.readAllBytes(file.toPath()), height * 128, maxMapTiles() * 128 * 128));
     }
 
     private static int number(String text, String usage) {
@@ -191,7 +200,6 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                 return true;
             }
             Location origin = player == null ? null : player.getLocation().getBlock().getLocation();
-            int maxBlocks = getConfig().getInt("max-blocks", 65536), alpha = getConfig().getInt("alpha-threshold", 128), mapPixels = maxMapTiles() * 128 * 128;
             switch (sub) {
                 case "create": {
                     String usage = "/pp create <direction> <image> <hauteur> [transparent] [dither]";
@@ -199,14 +207,12 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                     Direction dir = direction(args[1], usage);
                     File file = source(args[2], usage);
                     int height = number(args[3], usage);
-                    boolean transparent = args.length > 4 && Boolean.parseBoolean(args[4]), dither = args.length > 5 && Boolean.parseBoolean(args[5]);
                     Map<String, Object> descriptor = new LinkedHashMap<>();
                     descriptor.put("direction", dir.name());
                     descriptor.put("height", height);
-                    descriptor.put("transparent", transparent);
-                    descriptor.put("dither", dither);
-                    worker(() -> BuildPlan.image(images.decode(Files.readAllBytes(file.toPath()), height, maxBlocks), dir, palette, transparent, dither, alpha),
-                            plan -> start(sender, owner, file.getName(), origin, plan, descriptor), failed);
+                    descriptor.put("transparent", args.length > 4 && Boolean.parseBoolean(args[4]));
+                    descriptor.put("dither", args.length > 5 && Boolean.parseBoolean(args[5]));
+                    worker(() -> plan(file, descriptor), plan -> start(sender, owner, file.getName(), origin, plan, descriptor), failed);
                     return true;
                 }
                 case "createskin": {
@@ -225,7 +231,7 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                     if (args.length < 3) throw new IllegalArgumentException(usage);
                     File file = source(args[1], usage);
                     int height = number(args[2], usage);
-                    worker(() -> maps.prepare(images.decode(Files.readAllBytes(file.toPath()), height * 128, mapPixels)), tiles -> {
+                    worker(() -> tiles(file, height), tiles -> {
                         try {
                             List<ItemStack> items = maps.create(player.getWorld(), tiles);
                             player.getInventory().addItem(items.toArray(new ItemStack[0]));
@@ -240,7 +246,7 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                     Direction dir = direction(args[1], usage);
                     File file = source(args[2], usage);
                     int height = number(args[3], usage);
-                    worker(() -> maps.prepare(images.decode(Files.readAllBytes(file.toPath()), height * 128, mapPixels)), tiles -> {
+                    worker(() -> tiles(file, height), tiles -> {
                         try { message(sender, "Travail #" + maps.wall(player, origin, dir, tiles).id + " lancé (mur de " + tiles.size() + " cartes)."); }
                         catch (IllegalArgumentException ex) { message(sender, ex.getMessage()); }
                     }, failed);
@@ -249,9 +255,11 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                 case "undo": {
                     Integer id = args.length > 1 ? number(args[1], "/pp undo [numéro]") : null;
                     // Without a number, the sender's newest job is undone, finished or still running (a GIF).
-                    List<Integer> ids = new ArrayList<>(jobs.history(owner));
-                    for (JobManager.Record r : jobs.active()) if (Objects.equals(owner, r.owner)) ids.add(r.id);
-                    if (id == null && !ids.isEmpty()) id = Collections.max(ids);
+                    if (id == null) {
+                        List<Integer> ids = new ArrayList<>(jobs.history(owner));
+                        for (JobManager.Record r : jobs.active()) if (Objects.equals(owner, r.owner)) ids.add(r.id);
+                        if (!ids.isEmpty()) id = Collections.max(ids);
+                    }
                     JobManager.Record r = jobs.undo(owner, id, admin);
                     message(sender, "Annulation du travail #" + r.id + " lancée.");
                     return true;
