@@ -7,7 +7,6 @@ import org.bukkit.World;
 
 public interface Block {
     int getX();
-    int getY();
     int getZ();
     World getWorld();
     Location getLocation();

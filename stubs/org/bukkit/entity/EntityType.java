@@ -1,4 +1,4 @@
 // Stand-in for the Bukkit server API (no Minecraft server can be had here): only what the plug-in calls.
 package org.bukkit.entity;
 
-public enum EntityType { ITEM_FRAME, PLAYER }
+public enum EntityType { ITEM_FRAME }

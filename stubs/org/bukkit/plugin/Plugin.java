@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.logging.Logger;
 
 public interface Plugin {
-    String getName();
     File getDataFolder();
     Logger getLogger();
 }

@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapCanvas;
 import org.bukkit.map.MapRenderer;
@@ -16,18 +15,15 @@ import org.bukkit.map.MapView;
 
 final class StandInMap implements MapView, MapCanvas {
     private final int id;
-    private final World world;
     private final List<MapRenderer> renderers = new ArrayList<>();
     private final BufferedImage pixels = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
 
     /** A new view comes with one default renderer, which here leaves the canvas blank. */
-    StandInMap(int id, World world) {
+    StandInMap(int id) {
         this.id = id;
-        this.world = world;
         renderers.add(new MapRenderer(false) { public void render(MapView v, MapCanvas c, Player p) { } });
     }
     public int getId() { return id; }
-    public World getWorld() { return world; }
     public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
     public void addRenderer(MapRenderer r) { renderers.add(r); }
     public boolean removeRenderer(MapRenderer r) { return renderers.remove(r); }

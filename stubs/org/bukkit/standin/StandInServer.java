@@ -86,7 +86,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         Bukkit.setServer(this);
         mapIds = new File(folder, "map-ids.yml");
         YamlConfiguration ids = YamlConfiguration.loadConfiguration(mapIds);
-        for (String id : ids.getKeys(false)) maps.put(Integer.parseInt(id), new StandInMap(Integer.parseInt(id), world));
+        for (int id : ids.getIntegerList("ids")) maps.put(id, new StandInMap(id));
         player = new StandInEntity.StandInPlayer("Steve", new Location(world, 0.5, 64, 0.5));
         world.entities.add(player);
         thread = new Thread(this::loop, "Server thread");
@@ -174,7 +174,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         Map<?, ?> command = (Map<?, ?>) commands.get(parts[0]);
         if (command == null) { sender.sendMessage("Unknown command. Type \"/help\" for help."); return false; }
         try {
-            if (plugin.onCommand(sender, new Command(parts[0]) { }, parts[0], Arrays.copyOfRange(parts, 1, parts.length))) return true;
+            if (plugin.onCommand(sender, new Command() { }, parts[0], Arrays.copyOfRange(parts, 1, parts.length))) return true;
             if (command.get("usage") != null) sender.sendMessage(String.valueOf(command.get("usage")).replace("<command>", parts[0]));
         } catch (RuntimeException ex) {
             getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + line + "'", ex);
@@ -198,10 +198,10 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     /** A new map id, kept in map-ids.yml as a real server keeps them with its world. */
     public MapView createMap(World w) {
         int id = maps.isEmpty() ? 0 : Collections.max(maps.keySet()) + 1;
-        StandInMap map = new StandInMap(id, w);
+        StandInMap map = new StandInMap(id);
         maps.put(id, map);
         YamlConfiguration ids = new YamlConfiguration();
-        for (StandInMap m : maps.values()) ids.set(String.valueOf(m.getId()), m.getWorld().getName());
+        ids.set("ids", new ArrayList<>(maps.keySet()));
         try { ids.save(mapIds); } catch (IOException ex) { getLogger().severe("Cannot save map ids: " + ex); }
         return map;
     }

@@ -86,7 +86,6 @@ public final class StandInWorld implements World {
         final int x, y, z;
         StandInBlock(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
         public int getX() { return x; }
-        public int getY() { return y; }
         public int getZ() { return z; }
         public World getWorld() { return StandInWorld.this; }
         public Location getLocation() { return new Location(StandInWorld.this, x, y, z); }
@@ -97,8 +96,6 @@ public final class StandInWorld implements World {
             Material type = getType();
             return type == Material.CHEST ? new ChestState(this) : type == Material.OAK_SIGN ? new SignState(this) : new State(this);
         }
-        @Override public boolean equals(Object o) { return o instanceof StandInBlock && ((StandInBlock) o).x == x && ((StandInBlock) o).y == y && ((StandInBlock) o).z == z && getWorld() == ((StandInBlock) o).getWorld(); }
-        @Override public int hashCode() { return Long.hashCode(pos(x, y, z)); }
     }
 
     /** A snapshot of a block: update writes its type and data back, and a new type drops the old inventory and lines. */

@@ -40,7 +40,6 @@ public abstract class FileConfiguration {
 
     /** The top-level keys; deep listing is not offered. */
     public Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(root.keySet()); }
-    public int getInt(String path) { return getInt(path, 0); }
     public int getInt(String path, int def) { Object o = get(path); return o instanceof Number ? ((Number) o).intValue() : def; }
     public String getString(String path) { Object o = get(path); return o == null ? null : o.toString(); }
     public List<String> getStringList(String path) { List<String> r = new ArrayList<>(); for (Object o : list(path)) r.add(String.valueOf(o)); return r; }

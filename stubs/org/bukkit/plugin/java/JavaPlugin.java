@@ -20,18 +20,16 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin, CommandExecutor {
     private Server server;
-    private String name;
     private File dataFolder;
     private FileConfiguration config;
     private Logger logger;
 
     /** Called by the stand-in server when it loads the plug-in named by plugin.yml. */
-    public final void init(Server server, String name, File dataFolder) { this.server = server; this.name = name; this.dataFolder = dataFolder; logger = Logger.getLogger(name); }
+    public final void init(Server server, String name, File dataFolder) { this.server = server; this.dataFolder = dataFolder; logger = Logger.getLogger(name); }
     public void onEnable() { }
     public void onDisable() { }
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
     public final Server getServer() { return server; }
-    public final String getName() { return name; }
     public final File getDataFolder() { return dataFolder; }
     public final Logger getLogger() { return logger; }
 

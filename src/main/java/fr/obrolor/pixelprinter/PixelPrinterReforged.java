@@ -257,7 +257,7 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
                     // Without a number, the sender's newest job is undone, finished or still running (a GIF).
                     if (id == null) {
                         List<Integer> ids = new ArrayList<>(jobs.history(owner));
-                        for (JobManager.Record r : jobs.active()) if (Objects.equals(owner, r.owner)) ids.add(r.id);
+                        for (JobManager.Record r : jobs.active()) if (!r.undoing && Objects.equals(owner, r.owner)) ids.add(r.id);
                         if (!ids.isEmpty()) id = Collections.max(ids);
                     }
                     JobManager.Record r = jobs.undo(owner, id, admin);

@@ -18,6 +18,8 @@ import javax.imageio.ImageIO;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.Sign;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +35,8 @@ class CommandTest {
             for (int x = 0; x < 4; x++) image.setRGB(x, 0, 0xFFFFFFFF);
             image.setRGB(0, 3, 0x00000000);
             s.image("photo.png", image);
+            // A sign with text stands where the picture goes.
+            s.call(() -> { Block b = s.world.getBlockAt(1, 65, 0); b.setType(Material.OAK_SIGN); Sign sign = (Sign) b.getState(); sign.setLine(0, "Bonjour"); return sign.update(true, false); });
             UUID id = s.player.getUniqueId();
             s.type("/pp create South photo.png 4 true");
             s.await("build", () -> !s.plugin.jobs().history(id).isEmpty());
@@ -40,9 +44,16 @@ class CommandTest {
             // Row 0 is the top: the player stands at 0,64,0 and the wall runs east.
             for (int x = 0; x < 4; x++) for (int row = 0; row < 4; row++)
                 assertEquals(x == 0 && row == 3 ? Material.AIR : s.plugin.palette().nearest(image.getRGB(x, row)).material, s.type(x, 67 - row, 0));
-            s.type("/pp undo");
+            s.type("tp 10 64 0");
+            s.type("/pp create South photo.png 4 true");
+            s.await("second build", () -> s.plugin.jobs().history(id).size() == 2);
+            // Two undos in a row, the second while the first still runs: the newest job, then the one before.
+            s.call(() -> { s.server.console("/pp undo"); s.server.console("/pp undo"); return null; });
+            String out = s.output();
+            assertTrue(out.indexOf("Annulation du travail #2 lancée.") >= 0 && out.indexOf("Annulation du travail #2 lancée.") < out.indexOf("Annulation du travail #1 lancée."), out);
             s.await("undo", () -> s.plugin.jobs().active().isEmpty() && s.plugin.jobs().history(id).isEmpty());
-            for (int x = 0; x < 4; x++) for (int y = 64; y < 68; y++) assertEquals(Material.AIR, s.type(x, y, 0));
+            for (int x = 0; x < 14; x++) for (int y = 64; y < 68; y++) assertEquals(x == 1 && y == 65 ? Material.OAK_SIGN : Material.AIR, s.type(x, y, 0));
+            assertEquals("Bonjour", s.call(() -> ((Sign) s.world.getBlockAt(1, 65, 0).getState()).getLines()[0]));
             s.type("/pp undo 99");
             assertTrue(s.output().contains("Aucun travail à annuler."));
         }
