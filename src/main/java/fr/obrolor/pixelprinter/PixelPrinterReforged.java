@@ -42,10 +42,11 @@ public final class PixelPrinterReforged extends JavaPlugin implements Listener {
         saveDefaultConfig();
         new File(getDataFolder(), "images").mkdirs();
         palette = new Palette(getConfig().getStringList("allowed-blocks"));
+        int maxPixels = getConfig().getInt("max-image-pixels", 4194304);
         // Textures are optional: a bad file or pack is logged and the built-in colours stay.
-        try { palette.textures(new File(getDataFolder(), "textures"), getConfig().getInt("max-image-pixels", 4194304)); }
+        try { palette.textures(new File(getDataFolder(), "textures"), maxPixels); }
         catch (IOException | RuntimeException ex) { getLogger().warning("Textures ignorées: " + ex.getMessage()); }
-        images = new Images(getConfig().getInt("max-image-pixels", 4194304), getConfig().getInt("max-image-total-pixels", 33554432), getConfig().getInt("max-image-frames", 256));
+        images = new Images(maxPixels, getConfig().getInt("max-image-total-pixels", 33554432), getConfig().getInt("max-image-frames", 256));
         jobs = new JobManager(this);
         getServer().getScheduler().runTaskTimer(this, jobs::tick, 1L, 1L);
         maps = new MapService(this);
