@@ -193,6 +193,9 @@ public final class JobManager
 			catch(Exception | LinkageError ex)
 			{
 				r.failure=ex.getClass().getSimpleName()+": "+ex.getMessage();
+				// A failed undo goes back to history as a stopped job, less the blocks it already
+				// restored, so a new undo goes on with the rest.
+				if(r.undoing) { r.undoing=false; r.originals.keySet().removeAll(r.undoIndices.subList(0,r.undoCursor)); }
 				finish(r);
 				this.plugin.getLogger().warning("Travail #"+r.id+" arrêté: "+r.failure);
 			}

@@ -286,7 +286,7 @@ public final class MapService {
                 for (int delay : animation.delays) total += Math.max(1, delay);
                 // Delays are counted in 50 ms ticks
                 long time = ((System.nanoTime() - start) / 50_000_000L) % total;
-                while (index < animation.delays.length - 1 && time >= animation.delays[index]) time -= animation.delays[index++];
+                while (index < animation.delays.length - 1 && time >= Math.max(1, animation.delays[index])) time -= Math.max(1, animation.delays[index++]);
             }
             // The canvas is redrawn only when the frame index changes, because the canvas keeps
             // its previous pixels.

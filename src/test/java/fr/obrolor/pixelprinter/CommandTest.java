@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -19,6 +20,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,21 @@ class CommandTest {
             s.await("undo", () -> s.plugin.jobs().active().isEmpty() && s.plugin.jobs().history(id).isEmpty());
             for (int x = 0; x < 14; x++) for (int y = 64; y < 68; y++) assertEquals(x == 1 && y == 65 ? Material.OAK_SIGN : Material.AIR, s.type(x, y, 0));
             assertEquals("Bonjour", s.call(() -> ((Sign) s.world.getBlockAt(1, 65, 0).getState()).getLines()[0]));
+            // A restore that fails stops the undo; the next /pp undo puts back the rest.
+            BuildPlan two = new BuildPlan(new int[][] {{0, 0, 0}, {1, 0, 0}}, Collections.singletonList(new Palette.Swatch[] {s.plugin.palette().nearest(0), s.plugin.palette().nearest(0)}), new int[] {1});
+            JobManager.Record r = s.call(() -> s.plugin.jobs().submit(id, "two", new Location(s.world, 20, 64, 0), two));
+            s.await("two", () -> r.done);
+            BlockState second = r.originals.get(1);
+            boolean[] failed = {false};
+            r.originals.put(1, (BlockState) Proxy.newProxyInstance(BlockState.class.getClassLoader(), new Class<?>[] {BlockState.class},
+                    (proxy, method, arguments) -> method.getName().equals("update") && !failed[0] ? !(failed[0] = true) : method.invoke(second, arguments)));
+            s.type("/pp undo");
+            s.awaitOutput("Travail #" + r.id + " interrompu: IllegalStateException: Bloc impossible à restaurer.");
+            assertEquals(Material.AIR, s.type(20, 64, 0));
+            assertTrue(s.type(21, 64, 0) != Material.AIR);
+            s.type("/pp undo");
+            s.awaitOutput("Travail #" + r.id + " annulé.");
+            assertEquals(Material.AIR, s.type(21, 64, 0));
             s.type("/pp undo 99");
             assertTrue(s.output().contains("Aucun travail à annuler."));
         }
