@@ -92,25 +92,25 @@ public final class ServerPlayerTest {
                     // skin stages together.
                     if (++ticks > 1600) throw new IllegalStateException("timeout stage=" + stage);
                     if (!player.isOnline()) throw new IllegalStateException("client disconnected");
-                    final List<Integer> history = ServerPlayerTest.this.plugin.jobs().history(player.getUniqueId());
+                    final List<Integer> history = plugin.jobs().history(player.getUniqueId());
                     if (stage == -2 && ticks > 10) {
-                        check(ServerPlayerTest.this.plugin.jobs().active().isEmpty() && history.isEmpty(), "permission-denied");
+                        check(plugin.jobs().active().isEmpty() && history.isEmpty(), "permission-denied");
                         player.setOp(true); stage = 0;
                     } else if (stage == 0) {
                         player.performCommand("pp create South ppr-test.png 4 true true");
                         stage = 1;
                     } else if (stage == 1 && !history.isEmpty()) {
-                        check(world.getBlockAt(0, y + 3, 8).getType() == ServerPlayerTest.this.plugin.palette().nearest(0xDD4433).material, "command-create-world");
+                        check(world.getBlockAt(0, y + 3, 8).getType() == plugin.palette().nearest(0xDD4433).material, "command-create-world");
                         id = history.get(0);
                         player.performCommand("pp undo " + id);
                         stage = 2;
-                    } else if (stage == 2 && ServerPlayerTest.this.plugin.jobs().active().isEmpty() && history.isEmpty()) {
-                        check(ServerPlayerTest.this.plugin.jobs().reserved() == 0, "command-undo reserved=" + ServerPlayerTest.this.plugin.jobs().reserved());
+                    } else if (stage == 2 && plugin.jobs().active().isEmpty() && history.isEmpty()) {
+                        check(plugin.jobs().reserved() == 0, "command-undo reserved=" + plugin.jobs().reserved());
                         // Cancelling every place event for this player checks that the build
                         // raises protection events. The build must still finish and undo with
                         // nothing left reserved.
                         blocker = new Listener(){@EventHandler public void place(final BlockPlaceEvent event){if (event.getPlayer().getUniqueId().equals(player.getUniqueId())){eventCount++; event.setCancelled(true);}}};
-                        Bukkit.getPluginManager().registerEvents(blocker, ServerPlayerTest.this.plugin);
+                        Bukkit.getPluginManager().registerEvents(blocker, plugin);
                         player.performCommand("pp create South ppr-test.png 4");
                         stage = 3;
                     } else if (stage == 3 && !history.isEmpty()) {
@@ -119,8 +119,8 @@ public final class ServerPlayerTest {
                         id = history.get(0);
                         player.performCommand("pp undo " + id);
                         stage = 4;
-                    } else if (stage == 4 && ServerPlayerTest.this.plugin.jobs().active().isEmpty() && history.isEmpty()) {
-                        check(ServerPlayerTest.this.plugin.jobs().reserved() == 0, "protected-build-clean");
+                    } else if (stage == 4 && plugin.jobs().active().isEmpty() && history.isEmpty()) {
+                        check(plugin.jobs().reserved() == 0, "protected-build-clean");
                         stage = 5;
                     } else if (stage == 5) {
                         if (wallIndex == directions.length) {
@@ -136,13 +136,13 @@ public final class ServerPlayerTest {
                         // frames keeps the frames from earlier walls, so each wall must add a new
                         // frame. If several are new, the last one found is checked.
                         for (Entity e : world.getEntities()) if (e instanceof ItemFrame && !frames.contains(e.getUniqueId())) found = (ItemFrame) e;
-                        check(found != null && found.getItem().getType() == (ServerPlayerTest.this.plugin.palette().modern() ? Material.getMaterial("FILLED_MAP") : Material.getMaterial("MAP")), "mapwall-" + directions[wallIndex] + " found=" + (found == null ? "none" : found.getItem().getType()));
+                        check(found != null && found.getItem().getType() == (plugin.palette().modern() ? Material.getMaterial("FILLED_MAP") : Material.getMaterial("MAP")), "mapwall-" + directions[wallIndex] + " found=" + (found == null ? "none" : found.getItem().getType()));
                         // found is not null here, because check throws when it is.
                         frames.add(found.getUniqueId());
                         check(found.getFacing().name().equals(directions[wallIndex].name()), "frame-facing-" + directions[wallIndex]);
                         player.performCommand("pp undo " + history.get(0));
                         stage = 7;
-                    } else if (stage == 7 && ServerPlayerTest.this.plugin.jobs().active().isEmpty() && history.isEmpty()) {
+                    } else if (stage == 7 && plugin.jobs().active().isEmpty() && history.isEmpty()) {
                         boolean left = false;
                         // Frames from every wall so far are checked, so an earlier undo that left
                         // a frame still fails this stage.
@@ -151,7 +151,7 @@ public final class ServerPlayerTest {
                         wallIndex++;
                         stage = 5;
                     } else if (stage == 8 && ticks > 20) {
-                        final Material type = ServerPlayerTest.this.plugin.palette().modern() ? Material.getMaterial("FILLED_MAP") : Material.getMaterial("MAP");
+                        final Material type = plugin.palette().modern() ? Material.getMaterial("FILLED_MAP") : Material.getMaterial("MAP");
                         check(player.getInventory().contains(type), "map-command-inventory");
                         player.performCommand("pp createSkin South ppr-skin.png 1");
                         stage = 9;
@@ -159,13 +159,13 @@ public final class ServerPlayerTest {
                         check(world.getBlockAt(player.getLocation().getBlockX(), y + 31, 0).getType() != Material.AIR, "skin-command-world");
                         player.performCommand("pp undo " + history.get(0));
                         stage = 10;
-                    } else if (stage == 10 && ServerPlayerTest.this.plugin.jobs().active().isEmpty() && history.isEmpty()) {
-                        check(ServerPlayerTest.this.plugin.jobs().reserved() == 0, "player-final-memory");
-                        ServerPlayerTest.this.plugin.getLogger().info("PLAYERTEST PASS checks=" + checks + " minecraft=" + Bukkit.getBukkitVersion());
+                    } else if (stage == 10 && plugin.jobs().active().isEmpty() && history.isEmpty()) {
+                        check(plugin.jobs().reserved() == 0, "player-final-memory");
+                        plugin.getLogger().info("PLAYERTEST PASS checks=" + checks + " minecraft=" + Bukkit.getBukkitVersion());
                         HandlerList.unregisterAll(testChunks); cancel();
                     }
                 } catch (final Throwable ex) {
-                    ServerPlayerTest.this.plugin.getLogger().severe("PLAYERTEST FAIL stage=" + stage + " " + ex);
+                    plugin.getLogger().severe("PLAYERTEST FAIL stage=" + stage + " " + ex);
                     ex.printStackTrace();
                     if (blocker != null) HandlerList.unregisterAll(blocker);
                     HandlerList.unregisterAll(testChunks);
