@@ -139,8 +139,7 @@ public final class ServerSelfTest {
                         BuildPlan statue = Skins.statue(new Skins.Skin(skin, false), Direction.SOUTH, palette, 1);
                         check(statue.positions.length > 600, "skin-3d-plan");
                         record.onComplete = null;
-                        final JobManager.Record statueJob = plugin.jobs().submit(null, "selftest-statue", origin, statue);
-                        undo = statueJob; stage = 6; elapsed = 0;
+                        undo = plugin.jobs().submit(null, "selftest-statue", origin, statue); stage = 6; elapsed = 0;
                     } else if (stage == 6 && undo.done) {
                         check(undo.failure == null && undo.originals.size() > 600, "skin-world-placement");
                         undo = plugin.jobs().undo(null, undo.id, true); stage = 7; elapsed = 0;
