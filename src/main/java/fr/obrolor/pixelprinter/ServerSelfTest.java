@@ -130,8 +130,6 @@ public final class ServerSelfTest {
                         // Chaque orientation doit conserver la longueur d'un décalage (3, 4).
                         for (Direction d : Direction.values()) {
                             int[] p = d.at(3, 4);
-                            // Every orientation must keep the length of offset (3, 4): 3² + 4² =
-                            // 25.
                             check(p[0] * p[0] + p[1] * p[1] + p[2] * p[2] == 25, "direction-" + d.name());
                         }
                         BufferedImage skin = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
@@ -175,7 +173,7 @@ public final class ServerSelfTest {
                                 new BuildPlan(new int[][]{{0, 0, 0}}, Collections.singletonList(new Palette.Swatch[]{palette.nearest(0xFF0000)}), new int[]{1}));
                         // The baseline is injected as the original, and STONE then stands in for
                         // placed content. The undo must put back the baseline, which is air since
-                        // line 89.
+                        // stage 1.
                         offline.originals.put(0, baseline); Compat.set(origin.getBlock(), new Palette.Swatch(Material.STONE, 0, 0));
                         undo = plugin.jobs().undo(null, offline.id, true); stage = 9; elapsed = 0;
                     } else if (stage == 9 && elapsed > 10 && undo.done) {
