@@ -35,7 +35,7 @@ final class OriginalBlock {
             Object blockData = BlockState.class.getMethod("getBlockData").invoke(state);
             data.put("blockData", bd.getMethod("getAsString").invoke(blockData));
         } catch (ClassNotFoundException | NoSuchMethodException e) {
-            data.put("legacyData", Integer.valueOf((int) state.getRawData()));
+            data.put("legacyData", (int) state.getRawData());
         } catch (ReflectiveOperationException ex) { throw new IllegalStateException(ex); }
         return data;
     }
